@@ -52,7 +52,7 @@ abstract class KCommand(name: String) : SuspendingCliktCommand(name = name) {
 
   override suspend fun run() {
 
-	val kShell = currentCoroutineContext().getKShell()
+	val kShell = currentCoroutineContext().kShell
 	log.debug { "$commandName::run() kShell: ${kShell}" }
 
 	// coroutineScope returns only after the launched execute() finishes.

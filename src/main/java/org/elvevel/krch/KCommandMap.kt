@@ -4,6 +4,8 @@ import kotlin.Pair
 import kotlin.text.substringAfter
 import kotlin.text.substringBefore
 
+typealias KCommandConstructor = (String) -> KCommand
+
 class KCommandMap private constructor(
 	private val map: MutableMap<String, KCommandConstructor> = mutableMapOf(),
 ) {

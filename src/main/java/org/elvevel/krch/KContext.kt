@@ -153,7 +153,7 @@ class KContext(
             // Background jobs become children of this runBlocking, so main() waits for them.
             scope = this
             log.debug { "KContext::main() thread: ${env.threadName()}" }
-            krchMain(this@KContext, args)
+            krchMain(args)
         }
 
         log.trace { "${this::class.simpleName}::main() finished" }

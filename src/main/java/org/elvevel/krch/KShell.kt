@@ -109,7 +109,7 @@ class KShell(name: String = "shell") : KCommand(name), CoroutineContext.Element 
                 val shell = currentCoroutineContext().kShell
                 log.warn {"SHELL IS $shell"}
                 terminal = KTerminal(
-                    historyFile, maxHistorySize = maxHistorySize, onClose = onClose
+                    historyFile, maxHistorySize = maxHistorySize, closeHandler = onClose
                 ) { cmdLine -> processCommand(this, cmdLine) }
                 runCatching { terminal.run() }.exceptionOrNull().also { err -> log.warn { "terminal.run finished err:" + err?.message } }
             }

@@ -23,7 +23,7 @@ open class KTerminal(
   open fun onKeyEvent(event: KeyboardEvent): InputReceiver.Status<*> {
     // Ctrl-C or Ctrl-D writes history before closeHandler runs; returning Finished ends the
     // receiveKeyEvents loop.
-    if (event.isCtrlC() || event.isCtrlD()) {
+    if (event.isCtrlC || event.isCtrlD()) {
       log.trace { "saving history.." }
       history.save()
       closeHandler()

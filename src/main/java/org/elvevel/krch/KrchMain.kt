@@ -11,7 +11,7 @@ suspend fun KContext.krchMain(cmdLineArgs: Array<String>) {
 
   log.info { "$this::krchMain() cmdLineArgs: [${cmdLineArgs.joinToString(" ")}] thread:${env.threadName()}" }
   env.args.addAll(cmdLineArgs)
-  loadConfig(env, commandMap)
+  env.loadConfig(commandMap)
 
   env.args.forEachIndexed { index, name ->
     if (!name.startsWith('-')) {

@@ -2,12 +2,9 @@ package org.elvevel.krch
 
 import com.github.ajalt.clikt.core.main
 import com.github.ajalt.clikt.core.subcommands
-import klog.logger
 import kotlinx.io.files.SystemFileSystem
 import org.elvevel.krch.config.ConfigType
 import org.elvevel.krch.config.parseConfigFile
-
-val log = logger("KRCH")
 
 fun KrchContext<*>.main(
     cmdLineArgs: Array<String>,

@@ -8,7 +8,7 @@ import kotlinx.io.readLine
 
 val log = logger("KRCH_CONFIG")
 
-fun parseConfigFile(path: Path): Sequence<Triple<ConfigType, String, String?>> = sequence {
+internal fun parseConfigFile(path: Path): Sequence<Triple<ConfigType, String, String?>> = sequence {
   log.debug { "parseConfigFile(): '$path'" }
 
   SystemFileSystem.source(SystemFileSystem.resolve(path)).buffered().use { src ->

@@ -63,5 +63,5 @@ class KSocketImplementationJVM : KSocket.Implementation() {
 
 }
 
-internal actual fun createSocketImplementation(): KSocket.Implementation =
+internal fun createSocketImplementation(): KSocket.Implementation =
     KSocketImplementationJVM()
