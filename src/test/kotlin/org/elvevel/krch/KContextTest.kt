@@ -1,6 +1,7 @@
 package org.elvevel.krch
 
 import com.github.ajalt.clikt.parameters.options.default
+import com.github.ajalt.clikt.parameters.options.flag
 import com.github.ajalt.clikt.parameters.options.option
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -8,9 +9,10 @@ import kotlin.test.assertTrue
 
 class Record(name: String) : KCommand(name) {
   val prefix by option().default("-")
+  val upper by option().flag()
 
   override suspend fun execute() {
-    runs += "$commandName:$prefix"
+    runs += "$commandName:$prefix" + if (upper) "!" else ""
   }
 
   companion object {
