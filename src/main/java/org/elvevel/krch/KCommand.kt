@@ -55,9 +55,10 @@ abstract class KCommand(name: String) : SuspendingCliktCommand(name = name) {
 	val kShell = currentCoroutineContext().kShell
 	log.debug { "$commandName::run() kShell: ${kShell}" }
 
-	// coroutineScope returns only after the launched execute() finishes.
-	commandJob = coroutineScope {
-	  launch(dispatcher) {
+	// The job is kept while execute() runs, so stop() can cancel it; coroutineScope returns only
+	// after execute() finishes.
+	coroutineScope {
+	  commandJob = launch(dispatcher) {
 		try {
 		  execute()
 		} catch (err: Throwable) {

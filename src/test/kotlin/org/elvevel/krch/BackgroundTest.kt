@@ -1,0 +1,91 @@
+package org.elvevel.krch
+
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
+
+val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+
+class Worker(name: String) : KCommand(name), AutoCloseable {
+  override suspend fun execute() {
+    val context = kContext
+    context.runInForeground { delay(10); events += "foreground" }
+    context.onStop { events += "first handler" }
+    context.onStop { events += "second handler" }
+    // Started apart, since each background job adds itself to the context's list.
+    context.runInBackground { delay(100); events += "finished" }
+    delay(20)
+    context.runInBackground { error("boom") }
+    delay(20)
+    context.runInBackground { delay(300); context.running = false }
+    delay(20)
+    context.runInBackground {
+      try { awaitCancellation() } finally { events += "cancelled" }
+    }
+  }
+
+  override fun close() {
+    events += "closed"
+  }
+}
+
+class Sleeper(name: String) : KCommand(name) {
+  init {
+    sleeper = this
+  }
+
+  override suspend fun execute() {
+    started.countDown()
+    try { awaitCancellation() } finally { events += "stopped" }
+  }
+
+  companion object {
+    lateinit var sleeper: Sleeper
+    val started = CountDownLatch(1)
+  }
+}
+
+class BackgroundTest {
+
+  @Test
+  fun mainWaitsForBackgroundWorkAndStoppingCleansUp() {
+    events.clear()
+    KContext(KEnvironmentJVM()).main(arrayOf("work"), "work" to ::Worker)
+    assertEquals(
+      listOf("foreground", "finished", "second handler", "first handler", "closed", "cancelled"),
+      events
+    )
+  }
+
+  @Test
+  fun awareExtensionsGetTheContext() {
+    val aware = object : KContext.Aware {
+      override lateinit var kContext: KContext
+    }
+    val context = KContext(KEnvironmentJVM(), "other", aware)
+    assertSame(context, aware.kContext)
+    assertSame(aware, context.extension<KContext.Aware>())
+    assertEquals("other", context.extension<String>())
+  }
+
+  @Test
+  fun stopCancelsTheRunningCommand() {
+    events.clear()
+    val main = thread(isDaemon = true) { KContext(KEnvironmentJVM()).main(arrayOf("sleep"), "sleep" to ::Sleeper) }
+    assertTrue(Sleeper.started.await(5, TimeUnit.SECONDS))
+    Thread.sleep(100)
+    Sleeper.sleeper.stop()
+    main.join(5000)
+    assertFalse(main.isAlive)
+    Sleeper.sleeper.stop()
+    assertEquals(listOf("stopped"), events)
+  }
+}
