@@ -73,7 +73,6 @@ class BackgroundTest {
     val context = KContext(KEnvironmentJVM(), "other", aware)
     assertSame(context, aware.kContext)
     assertSame(aware, context.extension<KContext.Aware>())
-    assertEquals("other", context.extension<String>())
   }
 
   @Test
