@@ -1,6 +1,5 @@
 package org.elvevel.krch
 
-import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -11,8 +10,6 @@ import kotlin.test.assertSame
 import kotlin.test.assertTrue
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
-
-val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
 class Worker(name: String) : KCommand(name), AutoCloseable {
   override suspend fun execute() {

@@ -30,7 +30,7 @@ class ConfigTest {
 
   @Test
   fun configFileRunsItsAliasFirstWithItsValues() {
-    Record.runs.clear()
+    events.clear()
     val config = file(
       """
       # a comment
@@ -44,7 +44,7 @@ class ConfigTest {
     )
     val context = KContext(KEnvironmentJVM())
     context.main(arrayOf("--config=$config", "rec", "--prefix", "x"), "rec" to ::Record)
-    assertEquals(listOf("loud:abcd!", "rec:x"), Record.runs)
+    assertEquals(listOf("loud:abcd!", "rec:x"), events)
     assertTrue(context.rootCommand.verbose)
   }
 

@@ -20,7 +20,7 @@ class ShellTest {
 
   @Test
   fun shellLineRegistersAnAliasOnceAndReusesIt() {
-    Record.runs.clear()
+    events.clear()
     val context = KContext(KEnvironmentJVM())
     context.commandMap.addAll("rec" to ::Record)
     val shell = KShell().apply { kContext = context }
@@ -30,7 +30,7 @@ class ShellTest {
     val first = aliases().single()
     runBlocking { shell.processCommand(this, " rec:r5  --prefix w ") }
     assertSame(first, aliases().single())
-    assertEquals(listOf("r5:v", "r5:w"), Record.runs)
+    assertEquals(listOf("r5:v", "r5:w"), events)
   }
 
   @Test
