@@ -1,5 +1,6 @@
 package org.elvevel.krch
 
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +35,8 @@ class KContext(
         }
     }
 
-    private val jobs = mutableListOf<Job>()
+    // Background jobs add and remove themselves from IO threads.
+    private val jobs = CopyOnWriteArrayList<Job>()
 
     var rootCommand = KRootCommand(this)
 
@@ -79,7 +81,7 @@ class KContext(
     private lateinit var scope: CoroutineScope
 
     /** Returns the first extension of type [T]. */
-    inline fun <reified T> extension(): T = extensions.first {
+    inline fun <reified T> extension(): T = extensions.firstOrNull {
         it is T
     } as? T ?: error("No extension with type: ${T::class}")
 

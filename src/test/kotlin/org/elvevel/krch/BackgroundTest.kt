@@ -17,13 +17,9 @@ class Worker(name: String) : KCommand(name), AutoCloseable {
     context.runInForeground { delay(10); events += "foreground" }
     context.onStop { events += "first handler" }
     context.onStop { events += "second handler" }
-    // Started apart, since each background job adds itself to the context's list.
     context.runInBackground { delay(100); events += "finished" }
-    delay(20)
     context.runInBackground { error("boom") }
-    delay(20)
     context.runInBackground { delay(300); context.running = false }
-    delay(20)
     context.runInBackground {
       try { awaitCancellation() } finally { events += "cancelled" }
     }
@@ -31,6 +27,14 @@ class Worker(name: String) : KCommand(name), AutoCloseable {
 
   override fun close() {
     events += "closed"
+  }
+}
+
+class Crowd(name: String) : KCommand(name) {
+  override suspend fun execute() {
+    val context = kContext
+    repeat(200) { context.runInBackground { try { awaitCancellation() } finally { events += "cancelled" } } }
+    context.runInBackground { delay(300); context.running = false }
   }
 }
 
@@ -60,6 +64,15 @@ class BackgroundTest {
       listOf("foreground", "finished", "second handler", "first handler", "closed", "cancelled"),
       events
     )
+  }
+
+  @Test
+  fun stoppingCancelsEveryJobStartedAtOnce() {
+    events.clear()
+    val main = thread(isDaemon = true) { KContext(KEnvironmentJVM()).main(arrayOf("crowd"), "crowd" to ::Crowd) }
+    main.join(5000)
+    assertFalse(main.isAlive)
+    assertEquals(200, events.size)
   }
 
   @Test
