@@ -25,6 +25,7 @@ class CommandLineParser(private val cmdLine: String) {
 	// returns true when the end of the command line has been reached
 	private fun parseWhiteSpace(): Boolean {
 		log.trace { "parseWhiteSpace(): i:${i} <${cmdLine.substring(i)}>" }
+		if (cmdLine.isEmpty()) return true
 
 		while (true) {
 			if (currentChar().isWhitespace()) {
@@ -50,8 +51,8 @@ class CommandLineParser(private val cmdLine: String) {
 			}
 
 			val char = currentChar()
-			// The backslash itself is never appended. It only stops the next quote from toggling
-			// inString.
+			// The backslash itself is never appended. It only stops a quote right after it from
+			// toggling inString.
 			if (char == '\\') {
 				escaped = true
 			} else if (char == '"') {
@@ -69,6 +70,7 @@ class CommandLineParser(private val cmdLine: String) {
 					return false
 				}
 			} else arg.append(char)
+			if (char != '\\') escaped = false
 			i++
 		}
 	}

@@ -79,5 +79,6 @@ class ShellTest {
       CommandLineParser("  a  \"b  c\" d\\\"e f  ").parse()
     )
     assertTrue(CommandLineParser("   ").parse().isEmpty())
+    assertTrue(CommandLineParser("").parse().isEmpty())
   }
 }
