@@ -95,15 +95,15 @@ abstract class KEnvironment(
                 Path(pathStr)
             } else {
                 val shortCIndex = args.indexOf("-c")
-                if (shortCIndex > -1) {
+                // A "-c" with no arg after it is left in args for the command line to report.
+                if (shortCIndex > -1 && shortCIndex < args.lastIndex) {
                     args.removeAt(shortCIndex)
-                    // After the flag is removed, its value shifts to the same index. If "-c" is
-                    // the last arg, this second removal throws.
+                    // After the flag is removed, its value shifts to the same index.
                     val pathStr = args.removeAt(shortCIndex)
                     Path(pathStr)
                 } else {
                     val longCIndex = args.indexOf("-config")
-                    if (longCIndex > -1) {
+                    if (longCIndex > -1 && longCIndex < args.lastIndex) {
                         args.removeAt(longCIndex)
                         // Same shift as "-c": the value now sits at the flag's old index.
                         val pathStr = args.removeAt(longCIndex)

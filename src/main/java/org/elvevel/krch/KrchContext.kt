@@ -114,15 +114,15 @@ abstract class KrchContext<R : KrchContext.Command>(
       cPath = Path(value)
     } else {
       index = args.indexOf("-c")
-      if (index > -1) {
+      if (index > -1 && index < args.lastIndex) {
         args.removeAt(index)
-        // The next arg is taken as the path, so "-c" must not be the last arg.
+        // The next arg is taken as the path; a last "-c" is left in args.
         cPath = Path(args.removeAt(index))
       }
 
       if (cPath == null) {
         index = args.indexOf("-config")
-        if (index > -1) {
+        if (index > -1 && index < args.lastIndex) {
           args.removeAt(index)
           cPath = Path(args.removeAt(index))
         }
