@@ -1,6 +1,7 @@
 package org.elvevel.krch.socket
 
 import klog.logger
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.ln
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -71,8 +72,8 @@ class KSocket(val scope: CoroutineScope, val host: String, val port: Int) {
 
         var retryCount = 0
 
-        // Retries without limit; only a successful connect or cancellation of startJob, which
-        // interrupts delay, ends the loop.
+        // Retries without limit; only a successful connect or cancellation of startJob ends the
+        // loop.
         do {
             runCatching {
                 log.trace { "connecting to $host:$port" }
@@ -83,6 +84,11 @@ class KSocket(val scope: CoroutineScope, val host: String, val port: Int) {
                 // Returning leaves connect(), so the launched job finishes once connected.
                 return
             }.onFailure { error ->
+                // stop() cancels a connect that may still open a socket: close it and end here.
+                if (error is CancellationException) {
+                    impl.close()
+                    throw error
+                }
                 log.error { "Error in connect: ${error.message}" }
                 mState.value = State.Error("Error in connect: ${error.message}")
             }

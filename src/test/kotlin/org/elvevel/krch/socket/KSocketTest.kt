@@ -2,6 +2,7 @@ package org.elvevel.krch.socket
 
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.SocketTimeoutException
 import kotlin.concurrent.thread
 import kotlin.test.Test
@@ -9,6 +10,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -62,6 +64,27 @@ class KSocketTest {
     server(port).use { server ->
       server.soTimeout = 2500
       assertFailsWith<SocketTimeoutException> { server.accept() }
+    }
+  }
+
+  @Test
+  fun stopDuringAConnectClosesTheSocketItOpens() = runBlocking<Unit> {
+    ServerSocket(0, 1, loopback).use { server ->
+      server.soTimeout = 5000
+      // With the listen queue full, the next connect waits until the queue has room.
+      val queued = List(2) { Socket(loopback, server.localPort) }
+      val socket = KSocket(this, "127.0.0.1", server.localPort)
+      socket.running = true
+      delay(300)
+      assertEquals(KSocket.State.Initial, socket.state.value)
+      socket.running = false
+      repeat(2) { server.accept().close() }
+      server.accept().use { peer ->
+        peer.soTimeout = 3000
+        assertEquals(-1, peer.getInputStream().read())
+      }
+      assertEquals(KSocket.State.Initial, socket.state.value)
+      queued.forEach { it.close() }
     }
   }
 }
