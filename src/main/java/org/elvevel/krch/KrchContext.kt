@@ -21,6 +21,7 @@ import kotlinx.io.Source
 import kotlinx.io.buffered
 import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -148,7 +149,8 @@ abstract class KrchContext<R : KrchContext.Command>(
 
   internal val args = mutableListOf<String>()
 
-  private val jobs = mutableListOf<Job>()
+  // Jobs may start more jobs while waitForAllToFinish or the stop handler goes through the list.
+  private val jobs = CopyOnWriteArrayList<Job>()
 
   suspend fun waitForAllToFinish() {
     log.debug { "${this::class}::waitForAllToFinish()" }

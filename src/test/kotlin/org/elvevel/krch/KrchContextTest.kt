@@ -45,7 +45,11 @@ class KrchContextTest {
     events.clear()
     val context = KrchContextJVM<KrchContext.Command>(this)
     context.main(arrayOf("--config=${tmp.root}/missing", "rec"), CommandMap("rec" to ::OldRecord))
-    context.runInBackground { delay(50); events += "background" }
+    context.runInBackground {
+      delay(50)
+      events += "background"
+      context.runInBackground { events += "nested" }
+    }
     context.waitForAllToFinish()
     assertEquals(42, context.runInForeground { 42 })
 
@@ -60,7 +64,7 @@ class KrchContextTest {
     context.running = false
     context.waitForAllToFinish()
     assertEquals(
-      listOf("rec:-", "background", "second handler", "first handler", "closeable", "closed rec", "cancelled"),
+      listOf("rec:-", "background", "nested", "second handler", "first handler", "closeable", "closed rec", "cancelled"),
       events
     )
   }
