@@ -1,9 +1,5 @@
 package org.elvevel.krch
 
-import kotlin.Pair
-import kotlin.text.substringAfter
-import kotlin.text.substringBefore
-
 typealias KCommandConstructor = (String) -> KCommand
 
 class KCommandMap private constructor(
@@ -44,3 +40,8 @@ class KCommandMap private constructor(
 		return this
 	}
 }
+
+/**
+ * With duplicate keys, the later pair replaces the earlier one.
+ */
+fun commandMap(vararg commands: Pair<String, KCommandConstructor>) = KCommandMap(*commands)

@@ -53,7 +53,7 @@ class KContext(
             }"
         }
         rootCommand.registeredSubcommands().forEach {
-            (it as? AutoCloseable?)?.close()
+            (it as? AutoCloseable)?.close()
         }
 
         for (job in jobs) {
@@ -111,8 +111,8 @@ class KContext(
             // scope.
             try {
                 block()
-            } catch (he: Throwable) {
-                log.error { "runInBackground received an error: ${he.message}" }
+            } catch (e: Throwable) {
+                log.error { "runInBackground received an error: ${e.message}" }
             }
 
         }
@@ -163,3 +163,9 @@ class KContext(
 
 
 }
+
+/**
+ * Null when no KContext is in this context.
+ */
+val CoroutineContext.kContext: KContext?
+    get() = get(KContext)
