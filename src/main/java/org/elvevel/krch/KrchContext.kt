@@ -97,7 +97,7 @@ abstract class KrchContext<R : KrchContext.Command>(
   // then $HOME/<defaultHomeDirName>/<defaultConfigName>. Consumed args are removed.
   open val configFilePath: Path by lazy {
     var cPath: Path? = null
-    logger@ run { log.trace { "configFilePath: checking ${envVarPrefix}_CONFIG_PATH from environment.." } }
+    log.trace { "configFilePath: checking ${envVarPrefix}_CONFIG_PATH from environment.." }
     val env = getEnv("${envVarPrefix}_CONFIG_PATH")
 
     if (env != null) {

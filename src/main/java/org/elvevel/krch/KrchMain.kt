@@ -22,7 +22,6 @@ suspend fun KContext.krchMain(cmdLineArgs: Array<String>) {
       log.trace { "cmdName: $cmdName alias: $alias" }
       if (cmdName != alias) {
         commandMap.alias(cmdName, alias)
-        val command = commandMap[alias]!!
         env.args[index] = alias
       }
     }
