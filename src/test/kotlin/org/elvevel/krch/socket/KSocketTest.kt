@@ -20,7 +20,7 @@ class KSocketTest {
 
   private val loopback = InetAddress.getByName("127.0.0.1")
 
-  private fun server(port: Int = 0) = ServerSocket(port, 50, loopback).apply { soTimeout = 5000 }
+  private fun server(port: Int = 0, backlog: Int = 50) = ServerSocket(port, backlog, loopback).apply { soTimeout = 5000 }
 
   private suspend fun KSocket.awaitState(predicate: (KSocket.State) -> Boolean) =
     withTimeout(5.seconds) { state.first(predicate) }
@@ -69,8 +69,7 @@ class KSocketTest {
 
   @Test
   fun stopDuringAConnectClosesTheSocketItOpens() = runBlocking<Unit> {
-    ServerSocket(0, 1, loopback).use { server ->
-      server.soTimeout = 5000
+    server(backlog = 1).use { server ->
       // With the listen queue full, the next connect waits until the queue has room.
       val queued = List(2) { Socket(loopback, server.localPort) }
       val socket = KSocket(this, "127.0.0.1", server.localPort)
